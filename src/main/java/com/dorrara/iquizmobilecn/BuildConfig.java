@@ -1,0 +1,5 @@
+package com.dorrara.iquizmobilecn;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
