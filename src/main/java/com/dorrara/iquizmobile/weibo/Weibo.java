@@ -1,0 +1,31 @@
+/*
+ * Weibo connector: its session lives in the private "weibo" preferences, as Tencent's does.
+ */
+package com.dorrara.iquizmobile.weibo;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import com.facebook.android.IConnect;
+
+public class Weibo implements IConnect {
+
+	public static final String PREFS_NAME = "weibo";
+	public static final String EXPIRES_IN = "expires_in";
+
+	private SharedPreferences mSharedPreferences;
+
+	public Weibo(Activity activity) {
+		mSharedPreferences = activity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
+	}
+
+	@Override
+	public boolean isSessionValide() {
+		return mSharedPreferences.getLong(EXPIRES_IN, 0) > System.currentTimeMillis();
+	}
+
+	@Override
+	public void disconnect() {
+		mSharedPreferences.edit().clear().commit();
+	}
+}

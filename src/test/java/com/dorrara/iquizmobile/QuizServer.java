@@ -1,0 +1,51 @@
+package com.dorrara.iquizmobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: starts stubs/quiz_server.py once per test run, and waits on background work. */
+public final class QuizServer {
+    public static final int PORT = 8765;
+
+    public static synchronized void start() throws Exception {
+        if (answers()) {
+            return;
+        }
+        Process server = new ProcessBuilder("python3", "stubs/quiz_server.py", String.valueOf(PORT))
+                .directory(new File(System.getProperty("user.dir"))).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!answers()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException("quiz server did not start");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static boolean answers() {
+        try (Socket socket = new Socket("127.0.0.1", PORT)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, as background threads finish their work. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
