@@ -3,6 +3,8 @@ package com.dorrara.iquizmobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.net.Socket;
@@ -47,5 +49,21 @@ public final class QuizServer {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The first shown view of this kind in the tree. */
+    public static <T extends View> T find(View view, Class<T> kind) {
+        if (kind.isInstance(view) && view.isShown()) {
+            return kind.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), kind);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

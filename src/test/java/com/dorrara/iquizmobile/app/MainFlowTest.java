@@ -1,5 +1,6 @@
 package com.dorrara.iquizmobile.app;
 
+import static com.dorrara.iquizmobile.QuizServer.find;
 import static com.dorrara.iquizmobile.QuizServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,13 +16,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.dorrara.iquizmobile.Iquiz;
 import com.dorrara.iquizmobile.QuizServer;
 import com.dorrara.iquizmobile.R;
 import com.dorrara.iquizmobile.fragment.QuestionListFragment;
@@ -61,14 +62,14 @@ public class MainFlowTest {
         return (QuestionListFragment) list.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
-    static QuizActivity openQuiz(String canvas) throws Exception {
+    public static QuizActivity openQuiz(String canvas) throws Exception {
         QuizActivity quiz = Robolectric.buildActivity(QuizActivity.class,
                 intent(QuizActivity.class).putExtra("title", "测验").putExtra("canvas", canvas)).setup().get();
         waitFor(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
         return quiz;
     }
 
-    static AnswerActivity openResult(String canvas, int type, int score) throws Exception {
+    public static AnswerActivity openResult(String canvas, int type, int score) throws Exception {
         AnswerActivity answer = Robolectric.buildActivity(AnswerActivity.class, intent(AnswerActivity.class)
                 .putExtra("canvas", canvas).putExtra("type", type).putExtra("score", score)).setup().get();
         waitFor(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
@@ -120,6 +121,18 @@ public class MainFlowTest {
     }
 
     @Test
+    public void storedRowsShowWithinTheHourAndAreFetchedAgainAfter() throws Exception {
+        QuizListActivity list = openList("latest");
+        assertEquals(2, fragment(list).getListView().getAdapter().getCount());
+        list.getContentResolver().delete(Iquiz.Quizs.CONTENT_URL, "category=? AND canvas=?",
+                new String[] {"latest", "animal_self"});
+        assertEquals(1, fragment(openList("latest")).getListView().getAdapter().getCount());
+
+        list.getPreferences(Context.MODE_PRIVATE).edit().putLong("latest", System.currentTimeMillis() - 1).commit();
+        assertEquals(2, fragment(openList("latest")).getListView().getAdapter().getCount());
+    }
+
+    @Test
     @Config(qualifiers = "w400dp")
     public void refreshShowsTheSpinnerWhileItLoads() throws Exception {
         QuizListActivity list = openList("2");
@@ -127,21 +140,6 @@ public class MainFlowTest {
         assertNotNull(find(list.getWindow().getDecorView(), ProgressBar.class));
         waitFor(() -> find(list.getWindow().getDecorView(), ProgressBar.class) == null);
         assertEquals(1, fragment(list).getListView().getAdapter().getCount());
-    }
-
-    private static <T extends View> T find(View view, Class<T> kind) {
-        if (kind.isInstance(view) && view.isShown()) {
-            return kind.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), kind);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
