@@ -85,6 +85,11 @@ public class MainFlowTest {
         ((LinearLayout) quiz.findViewById(R.id.answersList)).getChildAt(position * 2).performClick();
     }
 
+    private static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     private static Intent answerAll(QuizActivity quiz, int... positions) {
         for (int position : positions) {
             choose(quiz, position);
@@ -153,10 +158,10 @@ public class MainFlowTest {
         choose(quiz, 0);
         assertEquals("2/3", text(quiz, R.id.progressView));
         assertEquals(View.GONE, quiz.findViewById(R.id.quizView).getVisibility());
-        quiz.onBackPressed();
+        pressBack(quiz);
         assertEquals("1/3", text(quiz, R.id.progressView));
         assertFalse(quiz.isFinishing());
-        quiz.onBackPressed();
+        pressBack(quiz);
         assertTrue(quiz.isFinishing());
     }
 
@@ -201,8 +206,7 @@ public class MainFlowTest {
         QuizActivity quiz = openQuiz("animal_self");
         Intent request = answerAll(quiz, 0, 0);
         AnswerActivity answer = Robolectric.buildActivity(AnswerActivity.class, request).setup().get();
-        answer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        answer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pressBack(answer);
         assertTrue(answer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(answer).getResultCode());
         assertTrue(shadowOf(answer).getResultIntent().getBooleanExtra("exit", false));
