@@ -237,6 +237,9 @@ public class ShareTest {
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(AnswerActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(opened.getBooleanExtra("from_url", false));
+        Intent quizLink = new Intent(Intent.ACTION_VIEW, Uri.parse(SHARE_URL + "?quiz_id=first_date&cat=1"));
+        HomeActivity quizHome = Robolectric.buildActivity(HomeActivity.class, quizLink).setup().get();
+        assertNull(shadowOf(quizHome).getNextStartedActivity());
 
         AnswerActivity answer = Robolectric.buildActivity(AnswerActivity.class, opened).setup().get();
         waitFor(() -> ((TextView) answer.findViewById(R.id.titleView)).length() > 0);

@@ -62,9 +62,13 @@ public class HomeActivity extends BaseFragmentActivity implements AdapterView.On
 
         new CheckUpdate(this);
 
+        // Only result links carry a score; the default and quiz links just open the app.
         Uri link = getIntent().getData();
         if (link != null) {
-            openResult(Util.parseUrl(link.toString()));
+            Bundle queries = Util.parseUrl(link.toString());
+            if (queries.containsKey(Iquiz.ATTR_SCORE)) {
+                openResult(queries);
+            }
         }
     }
 
