@@ -10,7 +10,7 @@ import java.io.File;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
-/** Test helpers: starts stubs/quiz_server.py once per test run, and waits on background work. */
+/** Test helpers: starts stubs/quiz_server.py once per test run, waits on background work, finds views. */
 public final class QuizServer {
     public static final int PORT = 8765;
 
