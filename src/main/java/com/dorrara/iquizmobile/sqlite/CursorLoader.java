@@ -59,7 +59,8 @@ public class CursorLoader extends AsyncTaskLoader<Cursor> {
 		if (mCursor != null) {
 			deliverResult(mCursor);
 		}
-		if (takeContentChanged() || mCursor == null) {
+		// Nothing observes the provider (it never notifies), so only a missing cursor is loaded.
+		if (mCursor == null) {
 			forceLoad();
 		}
 	}
