@@ -11,7 +11,8 @@ Serves stubs/quiz_data.json on localhost, computing each answer from the request
   GET  /images/...                        a placeholder PNG
   GET  /moc2/me?access_token=T            QQ open id of a token (form-encoded)
   POST /share/add_share                   QQ share, checked against the token's open id
-Anything else, or an unknown canvas, list or package, is a 404.
+Anything else, or an unknown canvas, list or package, is a 404; a category without quizzes is an
+empty list.
 
 Run: python3 stubs/quiz_server.py [port]   (default 8765, the port of the app's string resources)
 """
@@ -42,7 +43,7 @@ def quiz_list(q):
         canvases = [c for c, quiz in DATA['quizzes'].items() if quiz['cat'] == q.get('cat_id')]
     else:
         canvases = DATA['lists'].get(kind)
-    if not canvases:
+    if canvases is None:
         return None
     return [{'title': DATA['quizzes'][c]['title'], 'img': '%s/images/%s.png' % (BASE, c), 'canvas': c}
             for c in canvases]

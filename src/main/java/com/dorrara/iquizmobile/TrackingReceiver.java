@@ -24,7 +24,7 @@ public class TrackingReceiver extends BroadcastReceiver {
 		String referrerString = queryBundle.getString("referrer");
 		GoogleAnalytic ga = new GoogleAnalytic(context);
 		ga.referrer(referrerString);
-		if (TextUtils.isEmpty(referrerString) && !Util.isNetworkAvailable(context)) {
+		if (TextUtils.isEmpty(referrerString) || !Util.isNetworkAvailable(context)) {
 			return;
 		}
 		Bundle args = new Bundle();
@@ -40,7 +40,7 @@ public class TrackingReceiver extends BroadcastReceiver {
 		new Thread() {
 			public void run() {
 				try {
-					new URL(url).openStream();
+					new URL(url).openStream().close();
 				} catch (MalformedURLException e) {
 					Util.logw(TAG, e.getMessage());
 				} catch (IOException e) {

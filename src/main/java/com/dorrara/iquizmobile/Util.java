@@ -209,9 +209,10 @@ public class Util {
                     }
                 }
             } else {
-                // The message string is built before logd checks DEBUG, so the error body is read
-                // here even when nothing gets logged.
-                logd("openurl", "请求出错了\nurl: "+url+"\ndata: "+EntityUtils.toString(execute.getEntity()));
+                // The message string is built before logd checks DEBUG, so the error body, if any
+                // (204 and 304 have none), is read here even when nothing gets logged.
+                HttpEntity entity = execute.getEntity();
+                logd("openurl", "请求出错了\nurl: "+url+"\ndata: "+(entity == null ? null : EntityUtils.toString(entity)));
             }
         } catch (IOException e) {
         }

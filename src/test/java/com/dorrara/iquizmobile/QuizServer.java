@@ -7,10 +7,20 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
-/** Test helpers: starts stubs/quiz_server.py once per test run, waits on background work, finds views. */
+import org.apache.http.HttpHost;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helpers: starts stubs/quiz_server.py once per test run, routes the app's client to a port,
+ * waits on background work, finds views.
+ */
 public final class QuizServer {
     public static final int PORT = 8765;
 
@@ -35,6 +45,19 @@ public final class QuizServer {
             return true;
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /** Sends every request of the app's own client to this port of this machine, whatever its host. */
+    public static void routeTo(int port) {
+        DefaultHttpClient client = (DefaultHttpClient) ((IquizBaseApplication) RuntimeEnvironment.getApplication()).getHttpClient();
+        client.setRoutePlanner((target, request, context) -> new HttpRoute(new HttpHost("localhost", port)));
+    }
+
+    /** A port of this machine where nothing listens, so a connection to it is refused. */
+    public static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
         }
     }
 

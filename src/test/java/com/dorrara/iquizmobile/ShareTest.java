@@ -37,9 +37,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.apache.http.HttpHost;
-import org.apache.http.conn.routing.HttpRoute;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +63,7 @@ public class ShareTest {
     /** QQ's fixed https hosts reach the stand-in server, as the app's own client is routed there. */
     @Before
     public void routeQqToTheStandIn() {
-        DefaultHttpClient client = (DefaultHttpClient) ((IquizBaseApplication) app).getHttpClient();
-        client.setRoutePlanner((target, request, context) -> new HttpRoute(new HttpHost("localhost", QuizServer.PORT)));
+        QuizServer.routeTo(QuizServer.PORT);
     }
 
     private static List<String> labels(AlertDialog dialog) {
@@ -177,6 +174,18 @@ public class ShareTest {
         Tencent tencent = new Tencent(share);
         assertTrue(tencent.isSessionValide());
         assertEquals(Util.md5("T1").toUpperCase(), tencent.getOpenId());
+    }
+
+    @Test
+    public void aLoginWhoseOpenIdFetchFailedIsAskedForAgain() throws Exception {
+        TencentShareActivity share = openQqShare();
+        share.findViewById(R.id.okButton).performClick();
+        QuizServer.routeTo(QuizServer.closedPort());
+        login(share, "tencentauth://auth.qq.com#access_token=T4&expires_in=7776000");
+        waitFor(() -> !ShadowProgressDialog.getLatestDialog().isShowing());
+        assertFalse(new Tencent(share).isSessionValide());
+        share.findViewById(R.id.okButton).performClick();
+        assertEquals(TencentAuth.class.getName(), shadowOf(share).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

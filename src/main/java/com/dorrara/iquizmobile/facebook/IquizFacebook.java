@@ -224,10 +224,12 @@ public class IquizFacebook implements IConnect {
     }
 
     /**
-     * Clears the token, its expiry and the cached name together.
+     * Clears the token, its expiry and the cached name together, stored and in memory.
      */
     @Override
     public void disconnect() {
+        mFacebook.setAccessToken(null);
+        mFacebook.setAccessExpires(0);
         SharedPreferences.Editor edit = mPrefs.edit();
         edit.clear();
         edit.commit();

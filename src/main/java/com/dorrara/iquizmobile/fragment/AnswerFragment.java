@@ -137,6 +137,12 @@ public class AnswerFragment extends SherlockFragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		mProgressDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCancel(DialogInterface dialog) {
 		getActivity().finish();
 	}

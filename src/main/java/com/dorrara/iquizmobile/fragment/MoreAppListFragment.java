@@ -40,7 +40,10 @@ public class MoreAppListFragment extends SherlockListFragment implements
 
 		setListShown(false);
 
-		getLoaderManager().initLoader(0, null, this);
+		// A null loader never finishes, so without a URL the empty list is shown at once.
+		if (getLoaderManager().initLoader(0, null, this) == null) {
+			setListShown(true);
+		}
 	}
 
 	@Override

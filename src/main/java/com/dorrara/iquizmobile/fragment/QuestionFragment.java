@@ -378,6 +378,12 @@ public class QuestionFragment extends Fragment implements
 
 
 	@Override
+	public void onDestroy() {
+		mProgressDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCancel(DialogInterface dialog) {
 		getActivity().finish();
 	}

@@ -23,6 +23,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.actionbarsherlock.view.Menu;
@@ -64,8 +65,8 @@ public class QuestionListFragment extends SherlockListFragment implements Loader
 	 */
 	private Thread mGetDataThread;
 	/**
-	 * Set by loadDataFromServer and cleared only in onLoadFinished's display branch; read by
-	 * updateRefreshProgressBar.
+	 * Set by loadDataFromServer and cleared in onLoadFinished's display branch or on a failed
+	 * request; read by updateRefreshProgressBar and onLoadFinished.
 	 */
 	private boolean isLoadingData = false;
 	private MenuItem mRefresh;
@@ -128,8 +129,9 @@ public class QuestionListFragment extends SherlockListFragment implements Loader
 		mAdapter.swapCursor(cursor);
 		// The preference holds this category's expiry time in milliseconds; a missing key reads as
 		// 0, so the first visit always fetches. Example: a download at 10:00 stores 11:00, so a
-		// load at 11:01 fetches again.
-		if(cursor.getCount() < 1 || mPrefs.getLong(mCategory, 0) < System.currentTimeMillis()) {
+		// load at 11:01 fetches again. An empty category is fetched again unless it is the reload
+		// after a download, which shows the empty list.
+		if((cursor.getCount() < 1 && !isLoadingData) || mPrefs.getLong(mCategory, 0) < System.currentTimeMillis()) {
 			if(mGetDataThread == null || !mGetDataThread.isAlive()) {
 				loadDataFromServer();				
 			}
@@ -138,7 +140,7 @@ public class QuestionListFragment extends SherlockListFragment implements Loader
 			getListView().setSelectionAfterHeaderView();
 			
 			// After a server reload, the spinner stops here once the restarted loader returns
-			// non-empty, unexpired rows.
+			// unexpired rows.
 			isLoadingData = false;
 			updateRefreshProgressBar();
 		}
@@ -189,6 +191,10 @@ public class QuestionListFragment extends SherlockListFragment implements Loader
 			@Override
 			public void onError() {
 				Util.logd(TAG, "get data error");
+				isLoadingData = false;
+				updateRefreshProgressBar();
+				setListShown(true);
+				Toast.makeText(getActivity(), getString(R.string.network_error), Toast.LENGTH_SHORT).show();
 			}
 			
 			@Override
@@ -208,10 +214,6 @@ public class QuestionListFragment extends SherlockListFragment implements Loader
 							// no expiry is stored, so the next load fetches again.
 							if(isVisible() && a != null) {
 								List<ContentValues> values = new ArrayList<ContentValues>();
-								// Old rows are deleted first so the category holds exactly the
-								// server's list.
-								mDatabase.delete("category=?", new String[]{mCategory});
-								
 								for(int i = 0; i < count; i++) {
 									JSONObject item = list.getJSONObject(i);
 									ContentValues d = new ContentValues();
@@ -224,11 +226,16 @@ public class QuestionListFragment extends SherlockListFragment implements Loader
 									values.add(d);
 								}
 								
+								// Old rows are deleted once the whole list has parsed, so the
+								// category holds exactly the server's list.
+								mDatabase.delete("category=?", new String[]{mCategory});
 								mDatabase.insert(values);
 								handler.sendEmptyMessage(0);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							// The rows stay as they were and are shown; no fetch follows within the hour.
+							handler.sendEmptyMessage(0);
 						}
 					};
 				};

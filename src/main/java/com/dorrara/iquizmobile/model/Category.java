@@ -37,6 +37,7 @@ public class Category {
 				// An icon entry that is not a resource reference yields 0.
 				categorys.add(new Category(ids[i], icons.getResourceId(i, 0), names[i]));
 			}
+			icons.recycle();
 		}
 		return categorys;
 	}

@@ -76,10 +76,11 @@ public class Tencent implements IConnect{
 	
 	@Override
 	public boolean isSessionValide() {
-		// Validity only compares the stored expiry with the clock; a token revoked on the server
-		// still reads as valid. With nothing stored the default 0 makes this false.
+		// Validity compares the stored expiry with the clock and needs the open id that sharing
+		// sends; a token revoked on the server still reads as valid. With nothing stored the
+		// default 0 makes this false.
 		long expires = mSharedPreferences.getLong(EXPIRES_IN, 0);
-		return expires>System.currentTimeMillis();
+		return expires>System.currentTimeMillis() && getOpenId()!=null;
 	}
 	
 	public String getAccessToken(){
@@ -106,7 +107,12 @@ public class Tencent implements IConnect{
 		AsyncRequest asyncRequest = new AsyncRequest(mActivity);
 		asyncRequest.request(url, bundle, new RequestListener() {
 			@Override
-			public void onError() {mProgressDialog.cancel();}
+			public void onError() {
+				mProgressDialog.cancel();
+				if(mAuthListener!=null){
+					mAuthListener.onError(null, null);
+				}
+			}
 			@Override
 			public void onComplate(String response) {
 				// The reply is parsed as URL-encoded key/value pairs, not JSON.

@@ -38,7 +38,7 @@ public class AccountsActivityTest {
 
     private static void session(String prefs, String key, long expires) {
         RuntimeEnvironment.getApplication().getSharedPreferences(prefs, Context.MODE_PRIVATE).edit()
-                .putString("access_token", "token").putLong(key, expires).commit();
+                .putString("access_token", "token").putString("open_id", "id").putLong(key, expires).commit();
     }
 
     private static List<String> names(AccountsActivity accounts) {

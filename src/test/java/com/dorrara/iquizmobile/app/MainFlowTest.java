@@ -5,6 +5,7 @@ import static com.dorrara.iquizmobile.QuizServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,20 @@ public class MainFlowTest {
         assertNotNull(find(list.getWindow().getDecorView(), ProgressBar.class));
         waitFor(() -> find(list.getWindow().getDecorView(), ProgressBar.class) == null);
         assertEquals(1, fragment(list).getListView().getAdapter().getCount());
+    }
+
+    @Test
+    public void aCategoryWithoutQuizzesShowsAnEmptyList() throws Exception {
+        assertEquals(0, fragment(openList("3")).getListView().getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp")
+    public void aFailedListFetchStopsTheSpinnerAndSaysSo() throws Exception {
+        QuizServer.routeTo(QuizServer.closedPort());
+        QuizListActivity list = openList("pop");
+        assertNull(find(list.getWindow().getDecorView(), ProgressBar.class));
+        assertEquals("网络连接失败，请检查网络设置", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
