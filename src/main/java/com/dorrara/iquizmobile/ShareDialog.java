@@ -62,7 +62,7 @@ public class ShareDialog implements OnClickListener {
 		Intent main = new Intent(Intent.ACTION_SEND);
 		main.addCategory("com.dorrara.iquizmobile.share");
 		main.setPackage(mContext.getApplicationContext().getPackageName());
-		List<ResolveInfo> resolveInfo = pm.queryIntentActivities(main, 65536);
+		List<ResolveInfo> resolveInfo = pm.queryIntentActivities(main, PackageManager.MATCH_DEFAULT_ONLY);
 		Iterator<ResolveInfo> itr = resolveInfo.iterator();
 		while(itr.hasNext()) {
 			ResolveInfo ri = itr.next();
@@ -94,7 +94,7 @@ public class ShareDialog implements OnClickListener {
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, getShareText());
 			PackageManager pm = mContext.getPackageManager();
-			List<ResolveInfo> resolveInfo = pm.queryIntentActivities(sendIntent, 65536);
+			List<ResolveInfo> resolveInfo = pm.queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			Iterator<ResolveInfo> itr = resolveInfo.iterator();
 			while(itr.hasNext()) {
 				ResolveInfo ri = itr.next();
