@@ -24,6 +24,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.flurry.android.FlurryAgent;
 import com.dorrara.iquizmobile.R;
+import com.dorrara.iquizmobile.ShareDialog;
 import com.dorrara.iquizmobile.Util;
 import com.dorrara.iquizmobile.fragment.AnswerFragment;
 
@@ -123,7 +124,7 @@ public class AnswerActivity extends BaseFragmentActivity implements View.OnClick
         
         Bundle s = new Bundle();
         // Unlike the two-argument Util.share, this also passes the result title.
-        s.putInt("type", 3);
+        s.putInt("type", ShareDialog.SHARE_TYPE_RESULT);
         s.putString("quiz_title", quizTitle);
         s.putString("result", resultTitle);
         Util.share(this, s, queries);

@@ -9,6 +9,7 @@ import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.dorrara.iquizmobile.R;
+import com.dorrara.iquizmobile.ShareDialog;
 
 /**
  * Activity with no layout of its own: it opens the Facebook "feed" dialog at once and finishes on
@@ -34,7 +35,7 @@ public class FacebookFeedActivity extends Activity {
 
         // A missing "type" extra falls back to 1, the default share, which needs neither
         // quiz_title nor result.
-        int type = intent.getIntExtra("type", 1);
+        int type = intent.getIntExtra("type", ShareDialog.SHARE_TYPE_DEFAULT);
         String quizTitle = intent.getStringExtra("quiz_title");
         String link = getString(R.string.share_url);
         String query = intent.getStringExtra("query");
@@ -46,16 +47,15 @@ public class FacebookFeedActivity extends Activity {
             link = link + "?" + query;
         }
 
-        // 1: default share, 2: quiz share, 3: result share
         String text;
         switch (type) {
-            case 1:
+            case ShareDialog.SHARE_TYPE_DEFAULT:
                 text = getString(R.string.share_text_default);
                 break;
-            case 2:
+            case ShareDialog.SHARE_TYPE_QUIZ:
                 text = String.format(getString(R.string.share_text_quiz), quizTitle);
                 break;
-            case 3:
+            case ShareDialog.SHARE_TYPE_RESULT:
                 text = String.format(getString(R.string.share_text_result), quizTitle, result);
                 break;
             // Any type other than 1 to 3 throws from onCreate, so callers must pass one of these

@@ -9,6 +9,7 @@ import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.dorrara.iquizmobile.R;
+import com.dorrara.iquizmobile.ShareDialog;
 import com.dorrara.iquizmobile.Util;
 
 /**
@@ -119,17 +120,16 @@ public class FacebookRequestActivity extends Activity {
         Bundle parameters = new Bundle();
         String quizTitle = getIntent().getStringExtra("quiz_title");
         Intent intent = getIntent();
-        int type = intent.getIntExtra("type", 1);
+        int type = intent.getIntExtra("type", ShareDialog.SHARE_TYPE_DEFAULT);
         String query = intent.getStringExtra("query");
 
-        // 1: default share, 2: quiz share, 3: result share
         String text;
         switch (type) {
-            case 1:
+            case ShareDialog.SHARE_TYPE_DEFAULT:
                 text = getString(R.string.share_text_default);
                 break;
-            case 2:
-            case 3:
+            case ShareDialog.SHARE_TYPE_QUIZ:
+            case ShareDialog.SHARE_TYPE_RESULT:
                 int l;
                 text = String.format(getString(R.string.facebook_request), name, quizTitle);
 
