@@ -180,7 +180,7 @@ public class QuestionListFragment extends SherlockListFragment implements Loader
 				SharedPreferences.Editor editor = mPrefs.edit();
 				// Expiry is one hour after the download, which the check in onLoadFinished
 				// compares against.
-				editor.putLong(mCategory, System.currentTimeMillis() + 1000 * 60 * 60);
+				editor.putLong(mCategory, System.currentTimeMillis() + expire);
 				editor.commit();
 			}
 		};
