@@ -71,8 +71,7 @@ public class QuizProvider extends ContentProvider {
 		long rowId = db.insert("quizs", "name", values);
 		// A failed insert returns -1, so null is returned instead of a row URI.
 		if(rowId>0){
-			Uri quizUri = ContentUris.withAppendedId(uri, rowId);
-			return quizUri;
+			return ContentUris.withAppendedId(uri, rowId);
 		}
 		return null;
 	}
@@ -80,8 +79,7 @@ public class QuizProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		// Deletes without checking the URI, unlike query and insert.
-		int count = mOpenHelper.getWritableDatabase().delete("quizs", selection, selectionArgs);
-		return count;
+		return mOpenHelper.getWritableDatabase().delete("quizs", selection, selectionArgs);
 	}
 
 	@Override

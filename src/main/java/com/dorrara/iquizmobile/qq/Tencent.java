@@ -84,8 +84,7 @@ public class Tencent implements IConnect{
 	}
 	
 	public String getAccessToken(){
-		String accessToken = mSharedPreferences.getString(ACCESS_TOKEN, null);
-		return accessToken;
+		return mSharedPreferences.getString(ACCESS_TOKEN, null);
 	}
 	
 	public String getOpenId(){
