@@ -38,12 +38,12 @@ public class AccountsActivity extends SherlockListActivity {
     private static class Account {
         public int icon;
         public int name;
-        public IConnect accountClass;
+        public IConnect connect;
 
-        public Account(int icon, int name, IConnect accountClass) {
+        public Account(int icon, int name, IConnect connect) {
             this.icon = icon;
             this.name = name;
-            this.accountClass = accountClass;
+            this.connect = connect;
         }
     }
 
@@ -78,7 +78,7 @@ public class AccountsActivity extends SherlockListActivity {
             Holder holder = (Holder) view.getTag();
             holder.nameView.setText(data.name);
             holder.iconView.setImageResource(data.icon);
-            data.accountClass.isSessionValide();
+            data.connect.isSessionValide();
         }
 
     };
@@ -123,7 +123,7 @@ public class AccountsActivity extends SherlockListActivity {
         super.onListItemClick(l, v, position, id);
         Account account = mAdapter.getItem(position);
         // Declared final so the confirmation listener below can disconnect this connector.
-        final IConnect connect = account.accountClass;
+        final IConnect connect = account.connect;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
         builder.setTitle(R.string.unbinding);
