@@ -56,11 +56,10 @@ public class CursorLoader extends AsyncTaskLoader<Cursor> {
 
 	@Override
 	protected void onStartLoading() {
+		// Nothing observes the provider (it never notifies), so only a missing cursor is loaded.
 		if (mCursor != null) {
 			deliverResult(mCursor);
-		}
-		// Nothing observes the provider (it never notifies), so only a missing cursor is loaded.
-		if (mCursor == null) {
+		} else {
 			forceLoad();
 		}
 	}
